@@ -204,8 +204,8 @@ public class SendMailUtil {
 
     private static Properties getProperties() {
         final Properties p = new Properties();
-        p.put("mail.smtp.host", DEFAULT_MAIL_SERVER);
-        p.put("mail.smtp.port", 25); // smtp的端口,
+        p.put("mail.smtp.host", System.getProperty("mail.smtp.host", DEFAULT_MAIL_SERVER));
+        p.put("mail.smtp.port", Integer.getInteger("mail.smtp.port", 25)); // smtp的端口,
         p.put("mail.smtp.auth", "true"); // "true"--使用SMTP验证机制
         return p;
     }
