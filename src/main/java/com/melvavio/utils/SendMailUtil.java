@@ -160,9 +160,7 @@ public class SendMailUtil {
         Properties pro = getProperties();
         from += DEFAULT_MAILBOX;
         MyAuthenticator myauth = new MyAuthenticator(from, password); // 需要用发邮件的邮箱的账号和密码才行
-        // getDefaultInstance hands back the session made by the first call in this JVM, so the
-        // properties and authenticator passed on later calls are ignored.
-        Session sendMailSession = Session.getDefaultInstance(pro, myauth);
+        Session sendMailSession = Session.getInstance(pro, myauth);
         try {
             Message mailMessage = new MimeMessage(sendMailSession);
             Address fromAddress = new InternetAddress(from);
