@@ -205,6 +205,8 @@ public class SendMailUtil {
         p.put("mail.smtp.host", System.getProperty("mail.smtp.host", DEFAULT_MAIL_SERVER));
         p.put("mail.smtp.port", Integer.getInteger("mail.smtp.port", 25)); // smtp的端口,
         p.put("mail.smtp.auth", "true"); // "true"--使用SMTP验证机制
+        p.put("mail.smtp.starttls.enable", "true"); // 用STARTTLS加密登录和邮件
+        p.put("mail.smtp.starttls.required", System.getProperty("mail.smtp.starttls.required", "true"));
         return p;
     }
 

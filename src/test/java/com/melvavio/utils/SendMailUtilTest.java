@@ -47,6 +47,7 @@ public class SendMailUtilTest {
     public static void pointAtGreenMail() {
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", "3025");
+        System.setProperty("mail.smtp.starttls.required", "false"); // GreenMail offers no STARTTLS
     }
 
     @Test
@@ -127,6 +128,14 @@ public class SendMailUtilTest {
         List<MimeMessage> received = inbox("devuser2");
         assertEquals(1, received.size());
         assertEquals("s2", received.get(0).getSubject());
+
+        System.clearProperty("mail.smtp.starttls.required");
+        try {
+            assertFalse(SendMailUtil.sendHtmlMail("messager", "devuser3", "CHANGE_ME", "s3", "<p>z</p>"));
+        } finally {
+            System.setProperty("mail.smtp.starttls.required", "false");
+        }
+        assertEquals(0, inbox("devuser3").size());
     }
 
     @Test
