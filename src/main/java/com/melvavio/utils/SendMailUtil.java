@@ -89,7 +89,7 @@ public class SendMailUtil {
      *            HTML格式的邮件内文件
      * @param attachmentPath
      *            附件路径
-     * @return 接收人为空时返回false,否则返回true
+     * @return 接收人为空或邮件内容文件读取失败时返回false,否则返回true
      */
     public static boolean sendMessageMailWithAttachment(String toAddress,
             String subject, String messageFile, String attachmentPath) {
@@ -103,7 +103,8 @@ public class SendMailUtil {
                 lineStr = br.readLine();
             }
         } catch (IOException e) {
-            // Ignore
+            e.printStackTrace();
+            return false;
         }
         String messageContent = content.toString();
         // Tables carry their own layout, so every "<br/>" is stripped, including ones already

@@ -95,6 +95,10 @@ public class SendMailUtilTest {
         MimeMessage mail = inbox("devuser2").get(0);
         assertEquals("line one<br/>\nline two<br/>\n", html(mail));
         assertEquals("report.csv", part(mail, 1).getFileName());
+
+        String missing = new File(folder.getRoot(), "missing.html").getPath();
+        assertFalse(SendMailUtil.sendMessageMailWithAttachment("devuser2", "none", missing, null));
+        assertEquals(1, inbox("devuser2").size());
     }
 
     @Test
