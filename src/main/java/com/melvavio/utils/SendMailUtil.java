@@ -128,14 +128,12 @@ public class SendMailUtil {
         boolean isSend = sendHtmlMailWithAttachment(DEFAULT_REPORT_SENDER, toAddress,
                 DEFAULT_PASSWORD, subject, content, attachmentFile);
         if (!isSend) {
-            // Per-address retries go through sendMail, so they carry the content but not the
-            // attachment.
             sendHtmlMail(DEFAULT_REPORT_SENDER, DEFAULT_SENDER,
                     DEFAULT_PASSWORD, "发送邮件[" + subject + "]时失败", toAddress);
             String[] addresses = toAddress.split(",");
             if (addresses.length > 1) {
                 for (String address : addresses) {
-                    sendMail(address, subject, content); // 递归发送
+                    sendMailWithAttachment(address, subject, content, attachmentFile); // 递归发送
                 }
             }
         }

@@ -118,6 +118,9 @@ public class SendMailUtilTest {
         assertEquals("<p>see file</p>", html(mail));
         assertEquals("data.txt", part(mail, 1).getFileName());
         assertEquals("payload", part(mail, 1).getContent());
+
+        assertTrue(SendMailUtil.sendMailWithAttachment("devuser2,bad name", "att", "<p>again</p>", attachment));
+        assertEquals("data.txt", part(inbox("devuser2").get(0), 1).getFileName());
     }
 
     @Test
